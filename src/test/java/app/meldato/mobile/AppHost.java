@@ -15,11 +15,10 @@ import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,12 +30,24 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class AppHost extends ShadowWebView {
     static final List<String> toPage = new CopyOnWriteArrayList<>();
+    static boolean webContentsDebugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        webContentsDebugging = enabled;
+    }
 
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         toPage.add(script);
         super.evaluateJavascript(script, callback);
+    }
+
+    /** Pages load whole here: the WebView reports full progress when its client hears that a page finished. */
+    @Implementation
+    protected int getProgress() {
+        return 100;
     }
 
     @Implements(ServiceWorkerController.class)
@@ -56,17 +67,31 @@ public class AppHost extends ShadowWebView {
         }
     }
 
-    static MainActivity start() {
+    static ActivityController<MainActivity> start() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         toPage.clear();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        webContentsDebugging = false;
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Posts a plugin call as the page does and returns the bridge's answer to it. */
-    static JSONObject call(MainActivity activity, String callbackId, String pluginId, String methodName, String options)
+    static JSONObject call(MainActivity activity, String pluginId, String methodName, String options) throws Exception {
+        String callbackId = methodName + toPage.size();
+        post(activity, callbackId, pluginId, methodName, options);
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<JSONObject> answers = answers(callbackId);
+            if (!answers.isEmpty()) {
+                return answers.get(0);
+            }
+        }
+        throw new AssertionError("no answer to " + methodName);
+    }
+
+    static void post(MainActivity activity, String callbackId, String pluginId, String methodName, String options)
         throws Exception {
         MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject()
@@ -75,17 +100,6 @@ public class AppHost extends ShadowWebView {
             .put("methodName", methodName)
             .put("options", new JSONObject(options))
             .toString());
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            CountDownLatch pluginThread = new CountDownLatch(1);
-            activity.getBridge().execute(pluginThread::countDown);
-            pluginThread.await(5, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-            List<JSONObject> answers = answers(callbackId);
-            if (!answers.isEmpty() && !"addListener".equals(methodName)) {
-                return answers.get(answers.size() - 1);
-            }
-        }
-        return null;
     }
 
     /** What the bridge sent to the page for one callback, in order. */
