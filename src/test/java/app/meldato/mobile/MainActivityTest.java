@@ -34,12 +34,11 @@ public class MainActivityTest {
     @Test
     public void startBuildsTheBridgeWithBothPluginsAndPaintsTheWindow() {
         MainActivity activity = AppHost.start().get();
+        assertNotNull(activity.getBridge().getPlugin("MeldaToDevice"));
+        assertNotNull(activity.getBridge().getPlugin("MeldaToUpdater"));
         System.out.println("MainActivity shows " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl()
             + " with plugins " + activity.getBridge().getPlugin("MeldaToDevice").getId()
             + " and " + activity.getBridge().getPlugin("MeldaToUpdater").getId());
-
-        assertNotNull(activity.getBridge().getPlugin("MeldaToDevice"));
-        assertNotNull(activity.getBridge().getPlugin("MeldaToUpdater"));
         assertEquals(activity.getBridge().getAppUrl(), shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(0xFF111118, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
