@@ -225,7 +225,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void enableWebViewDebuggingForPreview() {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.ENABLE_WEBVIEW_DEBUGGING);
     }
 
     private void registerNativeApkUpdaterIfEnabled() {

@@ -94,7 +94,7 @@ public class MeldaToUpdaterPlugin extends Plugin {
 
     private File downloadApk(String urlString, String expectedSha256) throws Exception {
         URL url = new URL(urlString);
-        enforceSafeUpdateUrl(url);
+        enforceSafeUpdateUrl(url, expectedSha256);
         emitProgress("download", 0, 0L, 0L);
 
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -171,11 +171,13 @@ public class MeldaToUpdaterPlugin extends Plugin {
         return targetFile;
     }
 
-    private void enforceSafeUpdateUrl(URL url) throws Exception {
+    private void enforceSafeUpdateUrl(URL url, String expectedSha256) throws Exception {
         String protocol = url.getProtocol() != null ? url.getProtocol().toLowerCase(Locale.US) : "";
         if ("https".equals(protocol)) return;
 
-        if (BuildConfig.ALLOW_INSECURE_UPDATES && "http".equals(protocol)) {
+        // Plain http is only taken when the download is checked against a checksum.
+        if (BuildConfig.ALLOW_INSECURE_UPDATES && "http".equals(protocol) &&
+            expectedSha256 != null && !expectedSha256.trim().isEmpty()) {
             return;
         }
 

@@ -45,7 +45,7 @@ public class MainActivityTest {
         assertEquals(0xFF111118, shadowOf(activity.getBridge().getWebView()).getBackgroundColor());
         WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
         assertFalse(bars.isAppearanceLightStatusBars() || bars.isAppearanceLightNavigationBars());
-        assertTrue(AppHost.webContentsDebugging);
+        assertEquals(BuildConfig.ENABLE_WEBVIEW_DEBUGGING, AppHost.webContentsDebugging);
     }
 
     @Test

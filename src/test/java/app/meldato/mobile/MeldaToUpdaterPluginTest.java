@@ -115,8 +115,9 @@ public class MeldaToUpdaterPluginTest {
 
         assertEquals("NATIVE_UPDATE_CHECKSUM_INVALID", error(installApk(url("/app.apk"), "00")));
         assertFalse(new File(activity.getCacheDir(), "updates/MeldaTo-latest.apk").exists());
-        assertEquals("NATIVE_UPDATE_APK_TOO_LARGE", error(installApk(url("/huge.apk"), "")));
-        assertEquals("NATIVE_UPDATE_DOWNLOAD_HTTP:404", error(installApk(url("/missing.apk"), "")));
+        assertEquals("NATIVE_UPDATE_APK_TOO_LARGE", error(installApk(url("/huge.apk"), "00")));
+        assertEquals("NATIVE_UPDATE_DOWNLOAD_HTTP:404", error(installApk(url("/missing.apk"), "00")));
+        assertEquals("NATIVE_UPDATE_SCHEME_UNSUPPORTED", error(installApk(url("/app.apk"), "")));
         assertEquals("NATIVE_UPDATE_SCHEME_UNSUPPORTED", error(installApk("ftp://127.0.0.1/app.apk", "")));
     }
 }
