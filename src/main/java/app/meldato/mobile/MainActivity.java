@@ -185,7 +185,7 @@ public class MainActivity extends BridgeActivity {
 
         Button retry = new Button(this);
         retry.setText(R.string.renderer_recovery_retry);
-        retry.setTextColor(Color.parseColor("#111118"));
+        retry.setTextColor(SYSTEM_BAR_COLOR);
         retry.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         retry.setAllCaps(false);
         retry.setMinHeight(dp(48));
